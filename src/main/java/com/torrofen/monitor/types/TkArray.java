@@ -1,0 +1,34 @@
+package com.torrofen.monitor.types;
+
+/**
+ * An annotation for an array type.
+ */
+public class TkArray extends TkSlot
+{
+    /**
+     * Constructs an annotation for an array slot.
+     */
+    public TkArray(String name,
+                 String description,
+                 long typeCode,
+                 long typeId,
+                 long typeScope,
+                 long maxLength,
+                 long slotOffset,
+                 boolean isSerialized,
+                 boolean isNull)
+    {
+        // There is no size or value override, so calcSize returns the max length and toString
+        // prints the slot address.
+        super(
+            name,
+            description,
+            typeCode,
+            typeId,
+            typeScope,
+            maxLength,
+            slotOffset,
+            isSerialized,
+            isNull);
+    }
+}

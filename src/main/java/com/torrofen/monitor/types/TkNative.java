@@ -1,0 +1,34 @@
+package com.torrofen.monitor.types;
+
+/**
+ * An annotation for a native type.
+ */
+public class TkNative extends TkSlot
+{
+    /**
+     * Constructs an annotation for a native slot.
+     */
+    public TkNative(String name,
+                 String description,
+                 long typeCode,
+                 long typeId,
+                 long typeScope,
+                 long maxLength,
+                 long slotOffset,
+                 boolean isSerialized,
+                 boolean isNull)
+    {
+        // There is no size or value override, so calcSize returns the max length and toString
+        // prints the slot address.
+        super(
+            name,
+            description,
+            typeCode,
+            typeId,
+            typeScope,
+            maxLength,
+            slotOffset,
+            isSerialized,
+            isNull);
+    }
+}

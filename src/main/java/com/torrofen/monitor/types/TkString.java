@@ -1,0 +1,93 @@
+package com.torrofen.monitor.types;
+
+import com.torrofen.monitor.DecodeException;
+import com.torrofen.monitor.MemoryManager;
+import com.torrofen.monitor.Type;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/**
+ * An annotation for a string.
+ */
+public class TkString extends TkSlot
+{
+    /**
+     * Constructs an annotation for a string.
+     */
+    public TkString(String name,
+                  String description,
+                  long typeCode,
+                  long typeId,
+                  long typeScope,
+                  long maxLength,
+                  long slotOffset,
+                  boolean isSerialized,
+                  boolean isNull)
+    {
+        super(
+            name,
+            description,
+            typeCode,
+            typeId,
+            typeScope,
+            maxLength,
+            slotOffset,
+            isSerialized,
+            isNull);
+    }
+    
+    /**
+     * Gets the C string.
+     */
+    public String getValue() throws DecodeException
+    {
+        assert (getMemoryManager() != null) : getName();
+        
+        // Reads all max-length bytes and decodes them with the platform default charset.
+        byte[] bytes = getMemoryManager().readMemory(getSlotAddress(), getMaxLength());
+        
+        return new String(bytes);
+    }
+    
+    /**
+     * Returns the string.
+     */
+    public String toString()
+    {
+        try
+        {
+            // Wrapped in quotes on success; a decode failure returns the message unquoted.
+            return "\"" + getValue() + "\"";
+        }
+        
+        catch (DecodeException e)
+        {
+            return e.getMessage();
+        }
+    }
+    
+    /**
+     * Override base implementation.
+     */
+    public long calcSize(Type type) throws DecodeException
+    {
+        // Get the serialized length of the string.
+        byte[] bytes = getMemoryManager().readMemory(getSlotAddress(), MemoryManager.SerialLengthSize);
+        
+        ByteBuffer buffer = ByteBuffer.wrap(bytes);
+
+        buffer.order(ByteOrder.nativeOrder());
+
+        // The prefix holds the payload length and is read as a long, so SerialLengthSize must be
+        // at least 8.
+        long size = buffer.getLong();
+        
+        // The size includes the prefix, e.g. a prefix of 5 gives 5 + SerialLengthSize. No type
+        // field is added, unlike TkAny.
+        size += MemoryManager.SerialLengthSize;
+        
+        return size;
+    }
+
+}

@@ -1,0 +1,77 @@
+package com.torrofen.monitor.types;
+
+import com.torrofen.monitor.DecodeException;
+import com.torrofen.monitor.Type;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/**
+ * An annotation for a type value.
+ */
+public class TkType extends TkSlot
+{
+    /**
+     * Constructs an annotation for a type.
+     */
+    public TkType(String name,
+                   String description,
+                   long typeCode,
+                   long typeId,
+                   long typeScope,
+                   long maxLength,
+                   long slotOffset,
+                   boolean isSerialized,
+                   boolean isNull)
+    {
+        super(
+            name,
+            description,
+            typeCode,
+            typeId,
+            typeScope,
+            maxLength,
+            slotOffset,
+            isSerialized,
+            isNull);
+    }
+    
+    /**
+     * Gets the value of the slot.
+     */
+    public Type getValue() throws DecodeException
+    {
+        // Two 4-byte fields are read in native order, so the max length must be at least 8 bytes.
+        byte[] bytes = getMemoryManager().readMemory(getSlotAddress(), getMaxLength());
+        
+        ByteBuffer buffer = ByteBuffer.wrap(bytes);
+        
+        buffer.order(ByteOrder.nativeOrder());
+        
+        // Masking keeps the fields unsigned, so the asserts below always hold.
+        long plugin = 0xFFFFFFFFL & buffer.getInt();
+        long scope  = 0xFFFFFFFFL & buffer.getInt();
+        
+        assert (plugin >= 0) : scope + ":" + plugin + ":" + getName();
+        assert (scope  >= 0) : scope + ":" + plugin + ":" + getName();
+        
+        // Argument order matters here: the value read second is passed as the first Type argument.
+        return new Type(scope, plugin);
+    }
+
+    /**
+     * Returns the value as a string.
+     */
+    public String toString()
+    {
+        try
+        {
+            return getValue().toString();
+        }
+        
+        catch (DecodeException e)
+        {
+            return e.getMessage();
+        }
+    }
+}
