@@ -74,7 +74,7 @@ public class ExtentLoader implements Loader {
 	public void load() {
 
 		MemoryManager memoryManager = m_monitor.getMemoryManager();
-		Type[] tms = memoryManager.getRegisteredTypes();
+		Type[] tms = memoryManager.getRegisteredTypes().toArray(new Type[0]);
 		for (Type type : tms) {
 			try {
 				TypeDescriptor tm = memoryManager.getTypeDescriptor(type);

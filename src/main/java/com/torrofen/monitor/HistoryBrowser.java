@@ -164,7 +164,7 @@ public class HistoryBrowser extends JPanel implements NavigationListener, Proper
 					// Offset, ID+IDH+Offset, id1+id2+id3+id4
 					Address address = null;
 					// countTokens counts only the tokens not yet read, so a branch that consumes
-					// its input stops later branches from matching. Inputs with 2, 4 or 6 or more
+					// its input stops later branches from matching. Inputs with 2, or 5 or more
 					// fields navigate nowhere.
 					if( st.countTokens() == 1 ) {
 						// Offset
@@ -181,7 +181,7 @@ public class HistoryBrowser extends JPanel implements NavigationListener, Proper
 						Type type = new Type( id.longValue(), idh.longValue() );
 						address = new Address( type, offset.longValue(), Address.Encoding.SLOT );
 					}
-					if( st.countTokens() == 5 ) {
+					if( st.countTokens() == 4 ) {
 						// id1+id2+id3+id4
 						Long id1 = Long.decode( st.nextToken() );
 						Long id2 = Long.decode( st.nextToken() );

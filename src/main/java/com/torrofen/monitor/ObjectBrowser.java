@@ -168,7 +168,7 @@ public class ObjectBrowser extends JPanel implements NavigationListener,
 			Object o = ((BrowserNode) path.getLastPathComponent()).getValue();
 			// Clear the selection only when the selected node holds an Address other than the one
 			// navigated to. Selections that are not addresses are kept.
-			if (o instanceof Address && !nEvent.getAddress().equals(o)) {
+			if (o instanceof Address && !o.equals(nEvent.getAddress())) {
 				m_jtree.clearSelection();
 			}
 		}

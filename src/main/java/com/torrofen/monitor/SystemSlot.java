@@ -206,7 +206,7 @@ public class SystemSlot extends DefaultSlot {
     for( int i = 0; i < intNumElems; ++i ){ 
       // Element i lies (i+1) * typeSize past the storage offset, so the first typeSize bytes are
       // skipped. For example, with typeSize 16, element 0 is at +16 and element 2 is at +48.
-      Address childAddress = new Address( addrType, arrayAddress.getOffset() + ( (i+1) * intTypeSize ), Address.Encoding.SLOT );
+      Address childAddress = new Address( longTypeSpec, arrayAddress.getOffset() + ( (i+1) * intTypeSize ), Address.Encoding.SLOT );
       m_children[ i ] = createAddressSlot( "[" + i + "]", childAddress );
     }
     return slotContentSequence;
