@@ -255,6 +255,10 @@ public class MemoryManager {
 	private final PropertyChangeSupport m_props;
 	private DecodingMode m_decodingMode;
 
+	static {
+		System.loadLibrary("memorymanager");
+	}
+
 	/**
 	 * Create an instance of a MemoryManager. Constructing a MemoryManager does not attach
 	 * to shared memory; call the open() method to attach to a file.

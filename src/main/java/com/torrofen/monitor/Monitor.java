@@ -160,8 +160,7 @@ public class Monitor implements PropertyChangeListener {
         m_sysOpt.addPropertyChangeListener(this);
         m_globalOpt.addPropertyChangeListener(this);
         m_frame.pack();
-        if (m_sysOpt.getSplitterPos() != null)
-            m_split.setDividerLocation(m_sysOpt.getSplitterPos());
+        m_split.setDividerLocation(m_sysOpt.getSplitterPos() != null ? m_sysOpt.getSplitterPos() : 320);
         m_browser.setView(m_view);
     }
 
