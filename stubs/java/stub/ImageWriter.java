@@ -259,7 +259,7 @@ public final class ImageWriter {
 		system(DSE_TYPEID_DATETIME, "DateTime", 8, s("utcMilliseconds", tkLongLong, DSE_TYPEID_INT64, 8, 0));
 		system(DSE_TYPEID_TIMESPEC, "TimeSpec", 16, s("seconds", tkLongLong, DSE_TYPEID_INT64, 8, 0),
 				s("nanoSeconds", tkLongLong, DSE_TYPEID_INT64, 8, 8));
-		system(OS_TYPEID_STRING, "String", 8, s("string", tkString, OS_TYPEID_STRING, 8, 0));
+		system(OS_TYPEID_STRING, "String", 8, s("offset", tkSize, DSE_TYPEID_SIZE, 8, 0));
 		system(DSE_TYPEID_BYTES, "Bytes", 16, s("data", tkNative, DSE_TYPEID_BYTES, 16, 0));
 		system(OS_TYPEID_ANY, "Any", 8, s("any", tkAny, OS_TYPEID_ANY, 8, 0));
 		system(DSE_TYPEID_HASH, "Hash", HASH_SIZE, s("numItems", tkSize, DSE_TYPEID_SIZE, 8, HASH_NUM),
@@ -364,7 +364,7 @@ public final class ImageWriter {
 		m_userTypes.add(td(COLOR, module + "Color", DSE_IA_JAVA, SpeciesEnum, null, 4,
 				new S[] { s("value", tkEnum, DSE_TYPEID_ENUM, 4, 0) }, tags("RED", 0, "GREEN", 1, "BLUE", 2), 0, 0));
 		m_userTypes.add(td(SCORES, module + "Scores", DSE_IA_JAVA, SpeciesSequence, DSE_TYPEID_INT32, 8, new S[0], 0, 0, 0));
-		m_userTypes.add(td(MATRIX, module + "Matrix", DSE_IA_JAVA, SpeciesArray, DSE_TYPEID_INT32, 24, new S[0],
+		m_userTypes.add(td(MATRIX, module + "Matrix", DSE_IA_JAVA, SpeciesArray, DSE_TYPEID_INT32, 8, new S[0],
 				tags("rows", 2, "columns", 3), 0, 0));
 		m_userTypes.add(td(CODE, module + "Code", DSE_IA_JAVA, SpeciesString, null, 24,
 				new S[] { s("Bounded string length", tkSize, DSE_TYPEID_SIZE, 8, 0),

@@ -268,6 +268,8 @@ public class Monitor implements PropertyChangeListener {
             UIManager.setLookAndFeel(new Plastic3DLookAndFeel());
         } catch (UnsupportedLookAndFeelException e1) {
         }
+        //let tree rows take their height from the renderer
+        UIManager.put("Tree.rowHeight", 0);
         SwingUtilities.updateComponentTreeUI(m_frame.getContentPane());
         SwingUtilities.updateComponentTreeUI(m_menuBar);
     }

@@ -69,6 +69,14 @@ public class TkOffset extends TkSlot
     /**
      * Returns the addressed memory location as a string.
      */
+    /**
+     * The offset's own location, typed as its target.
+     */
+    public Address getAddress()
+    {
+        return m_address;
+    }
+
     public String toString()
     {
         try
