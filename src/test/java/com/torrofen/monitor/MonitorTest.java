@@ -23,6 +23,8 @@ import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JScrollPane;
+import javax.swing.JTree;
 import javax.swing.tree.TreePath;
 
 import org.junit.BeforeClass;
@@ -170,6 +172,12 @@ public class MonitorTest {
 			options.setDecodingLevel(MemoryManager.DecodingMode.MODEL);
 		}
 		assertTrue(print(viewer).contains("name = \"Employee 4\""));
+
+		// a type descriptor shows its slot descriptions as elements of their own type
+		monitor.navigateTo(mm.getTypeDescriptor(new Type(2, 12)).getAddress());
+		text = print(viewer);
+		assertTrue(text, text.contains("slotDescs = SlotDescriptor<2>"));
+		assertTrue(text, text.contains("name = \"reading\"") && text.contains("typeCode = tkFloat"));
 	}
 
 	@Test
@@ -274,6 +282,13 @@ public class MonitorTest {
 		forward.doClick();
 		assertEquals(new ObjectReference(EMPLOYEE, 7, 7), recorder.last());
 
+		// a browser with an object row selected takes the reset that a new depth sends
+		ObjectBrowser browser = new ObjectBrowser(monitor);
+		browser.setView(ObjectBrowser.ViewExtent);
+		JTree tree = (JTree) ((JScrollPane) browser.getComponent(0)).getViewport().getView();
+		tree.expandRow(0);
+		tree.setSelectionRow(1);
+		assertTrue(((BrowserNode) tree.getSelectionPath().getLastPathComponent()).getValue() instanceof Address);
 		MonitorGlobalOptions options = (MonitorGlobalOptions) OSPrefManager.getDefault()
 				.getUserOption(MonitorGlobalOptions.class.getName());
 		options.setHistoryDepth(2);
