@@ -16,6 +16,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
 
 /**
@@ -28,7 +29,7 @@ public class RegistryManager {
 	static final String VALUE = "value";
 	static final String NAME = "name";
 	/**
-	 * Fired with the new root element when a registry is opened.
+	 * Fired with the new root element when a registry is opened, and with null when an open fails.
 	 */
 	static final String PROP_REGISTRY = "registry";
 
@@ -43,6 +44,7 @@ public class RegistryManager {
 	 */
 	public void open(File path) throws DecodeException {
 		m_path = path;
+		Element old = getRoot();
 		m_document = null;
 		Document document;
 		try {
@@ -51,17 +53,32 @@ public class RegistryManager {
 				document = factory.newDocumentBuilder().parse(path);
 				if (!document.getDocumentElement().getTagName().equals(KEY))
 					throw new DecodeException("ERROR_MALFORMED_REGISTRY");
+				trim(document.getDocumentElement());
 			} else {
 				document = factory.newDocumentBuilder().newDocument();
 				Element root = document.createElement(KEY);
 				root.setAttribute(NAME, "Registry");
 				document.appendChild(root);
 			}
+			m_document = document;
 		} catch (SAXException | IOException | ParserConfigurationException e) {
 			throw new DecodeException("ERROR_MALFORMED_REGISTRY", e);
+		} finally {
+			m_props.firePropertyChange(PROP_REGISTRY, old, getRoot());
 		}
-		m_document = document;
-		m_props.firePropertyChange(PROP_REGISTRY, null, getRoot());
+	}
+
+	/**
+	 * Drops the white space between the elements of a key, which save indents anew.
+	 */
+	private static void trim(Element key) {
+		for (Node n = key.getFirstChild(), next; n != null; n = next) {
+			next = n.getNextSibling();
+			if (n.getNodeType() == Node.TEXT_NODE && n.getTextContent().trim().isEmpty())
+				key.removeChild(n);
+			else if (n instanceof Element && ((Element) n).getTagName().equals(KEY))
+				trim((Element) n);
+		}
 	}
 
 	/**
@@ -87,31 +104,41 @@ public class RegistryManager {
 	}
 
 	void setValue(Element value, String text) throws DecodeException {
+		String old = value.getTextContent();
 		value.setTextContent(text);
-		save();
+		save(() -> value.setTextContent(old));
 	}
 
 	void remove(Element element) throws DecodeException {
-		element.getParentNode().removeChild(element);
-		save();
+		Node parent = element.getParentNode();
+		Node next = element.getNextSibling();
+		parent.removeChild(element);
+		save(() -> parent.insertBefore(element, next));
 	}
 
 	private Element add(Element parent, String tag, String name, String text) throws DecodeException {
-		Element e = m_document.createElement(tag);
+		Element e = parent.getOwnerDocument().createElement(tag);
 		e.setAttribute(NAME, name);
 		if (text != null)
 			e.setTextContent(text);
 		parent.appendChild(e);
-		save();
+		save(() -> parent.removeChild(e));
 		return e;
 	}
 
-	private void save() throws DecodeException {
+	/**
+	 * Writes the open registry; when no registry is open or the write fails, undo takes the change
+	 * back.
+	 */
+	private void save(Runnable undo) throws DecodeException {
 		try {
+			if (m_document == null)
+				throw new TransformerException("no registry is open");
 			Transformer t = TransformerFactory.newInstance().newTransformer();
 			t.setOutputProperty(OutputKeys.INDENT, "yes");
 			t.transform(new DOMSource(m_document), new StreamResult(m_path));
 		} catch (TransformerException e) {
+			undo.run();
 			throw new DecodeException("ERROR_WRITE_REGISTRY", e);
 		}
 	}

@@ -13,8 +13,9 @@ import javax.swing.tree.TreePath;
 import org.w3c.dom.Element;
 
 /**
- * Tree model of the registry that the manager has open; rebuilt whenever it opens one. The edit
- * methods ask the user through JOptionPane and write through the manager.
+ * Tree model of the registry that the manager has open; rebuilt whenever it opens one, and empty
+ * after an open that fails. The edit methods ask the user through JOptionPane and write through the
+ * manager.
  */
 public class RegistryModel implements TreeModel {
 	private final JTree m_tree;
@@ -26,8 +27,8 @@ public class RegistryModel implements TreeModel {
 		m_tree = tree;
 		m_manager = manager;
 		m_manager.addPropertyChangeListener(e -> {
-			m_root = new RegistryKeyNode((Element) e.getNewValue());
-			fire(new TreeModelEvent(this, new Object[] { m_root }), 3);
+			m_root = e.getNewValue() == null ? null : new RegistryKeyNode((Element) e.getNewValue());
+			fire(new TreeModelEvent(this, m_root == null ? null : new Object[] { m_root }), 3);
 		});
 	}
 

@@ -2,6 +2,7 @@ package com.torrofen.monitor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -112,5 +113,64 @@ public class RegistryTest {
 			assertEquals(file, manager.getPath());
 			assertTrue(RegEdit.getResourceManager().getString(e.getMessage()).contains("{0}"));
 		}
+	}
+
+	@Test
+	public void failedReopenLeavesNothingStaleToEdit() throws Exception {
+		File file = new File(tmp.getRoot(), "DSERegistry.sm");
+		RegistryManager manager = new RegistryManager();
+		ScriptedModel model = new ScriptedModel(new JTree(), manager);
+		manager.open(file);
+		model.answers.add("Server");
+		model.addKey(new TreePath(model.getRoot()));
+		RegistryKeyNode stale = (RegistryKeyNode) model.getRoot();
+		Files.write(file.toPath(), "this is not xml".getBytes("UTF-8"));
+		try {
+			manager.open(file);
+			fail();
+		} catch (DecodeException e) {
+			assertNull(model.getRoot());
+		}
+		try {
+			manager.addKey(stale.getElement(), "Client");
+			fail();
+		} catch (DecodeException e) {
+			assertEquals("ERROR_WRITE_REGISTRY", e.getMessage());
+		}
+		assertEquals("this is not xml", read(file));
+
+		Files.write(file.toPath(), "<key name='Registry'><key name='Server'/></key>".getBytes("UTF-8"));
+		manager.open(file);
+		assertEquals("Server", model.getChild(model.getRoot(), 0).toString());
+	}
+
+	@Test
+	public void savesKeepTheirSizeAndFailedWritesAreNotKept() throws Exception {
+		File file = new File(tmp.getRoot(), "DSERegistry.sm");
+		Files.write(file.toPath(), "<key name='Registry'>\n  <key name='Server'>\n    <value name='port'>80</value>\n  </key>\n</key>\n".getBytes("UTF-8"));
+		RegistryManager manager = new RegistryManager();
+		ScriptedModel model = new ScriptedModel(new JTree(), manager);
+		long size = -1;
+		for (int i = 0; i < 3; i++) {
+			manager.open(file);
+			RegistryKeyNode server = (RegistryKeyNode) model.getChild(model.getRoot(), 0);
+			model.answers.add("80");
+			model.editValue(new TreePath(new Object[] { model.getRoot(), server, model.getChild(server, 0) }));
+			assertTrue(size < 0 || size == file.length());
+			size = file.length();
+		}
+
+		File missing = new File(new File(tmp.getRoot(), "missing"), "DSERegistry.sm");
+		manager.open(missing);
+		try {
+			manager.addKey(manager.getRoot(), "K1");
+			fail();
+		} catch (DecodeException expected) {
+		}
+		missing.getParentFile().mkdir();
+		model.answers.add("K2");
+		model.addKey(new TreePath(model.getRoot()));
+		assertTrue(read(missing).contains("K2"));
+		assertFalse(read(missing).contains("K1"));
 	}
 }
