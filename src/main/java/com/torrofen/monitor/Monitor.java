@@ -282,8 +282,8 @@ public class Monitor implements PropertyChangeListener {
     }
 
     /**
-     * Opens the shared-memory file and loads the current view again; a failure is shown in a
-     * dialog.
+     * Opens the shared-memory file, loads the current view again and shows the current address
+     * decoded from it; a failure is shown in a dialog.
      */
     void open(File path) {
         busy(true);
@@ -295,6 +295,8 @@ public class Monitor implements PropertyChangeListener {
         } finally {
             m_refreshAction.setEnabled(m_memoryManager.getPath() != null);
             m_browser.setView(m_view);
+            if (m_currentAddress != null)
+                navigateTo(m_currentAddress);
             busy(false);
         }
     }
