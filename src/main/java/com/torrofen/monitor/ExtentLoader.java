@@ -156,7 +156,7 @@ public class ExtentLoader implements Loader {
 		}
 
 		try {
-			ObjectReference[] oas = memoryManager.getObjectExtent(type, index,
+			ObjectReference[] oas = memoryManager.getObjectExtent(type, (int) beginFetch,
 					(int) size);
 			// Only an extent that fits in one page is sorted. Paged slices keep the order
 			// getObjectExtent returns.
@@ -168,8 +168,9 @@ public class ExtentLoader implements Loader {
 			for (ObjectReference oa : oas) {
 				node.add(new AddressNode(m_monitor, oa));
 			}
-		} catch (DecodeException ignore) {
-
+		} catch (DecodeException e) {
+			// The failure is shown as a row; acting on it loads the page again.
+			typeNode.add(new ScrollNode(m_model, e.getMessage(), index));
 		}
 
 		// Is a Scrolling Down node required ?

@@ -231,9 +231,13 @@ public class HexViewer extends JPanel implements PropertyChangeListener
 			return;
 
 		// A resize since the last cache changes the row count, so the layout is recomputed and the
-		// data reread before drawing.
+		// data reread before drawing. A failed reread shows its message instead.
 		if( !getBounds().equals( m_bounds ) ) {
 			cacheData();
+			if( m_data == null ) {
+				g.drawString( m_error, m_insets.left, m_ascent );
+				return;
+			}
 		}
 
 		int x = m_insets.left;

@@ -302,12 +302,11 @@ public class MemoryManager {
 		// Descriptors belong to the old file and are discarded before the new one is read.
 		m_typeDescriptors.clear();
 		m_address = 0;
+		File oldpath = m_path;
 		m_path = null;
-		File oldpath = null;
 		try {
 			m_address = attach(path.getPath());
 			// File should be attached at this point
-			oldpath = m_path;
 			m_path = path;
 			m_isAttached = true;
 		} finally {
@@ -412,8 +411,11 @@ public class MemoryManager {
 			Address proxyHash = getSlot(addrs[i].getType(), slots, "proxyHash").getAddress();
 			long numHash = getNumHashItems(proxyHash);
 			Address [] proxies = decodeHash(proxyHash);
-			// Bounded by the hash's item count, not the array length.
+			// Bounded by the hash's item count, not the array length; the array may end in nulls,
+			// which are skipped.
 			for (int j = 0; j < numHash; j++) {
+				if (proxies[j] == null)
+					continue;
 				TkSlot [] proxy = decodeObject(proxies[j]);
 				TkOffset proxyOffset = (TkOffset)getSlot(proxies[j].getType(), proxy, "proxyOffset");
 				TkEnum pageType = (TkEnum)getSlot(proxies[j].getType(), proxy, "pageType");

@@ -30,6 +30,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.text.MessageFormat;
 import java.util.Enumeration;
 
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -84,7 +85,8 @@ public class RegEdit implements PropertyChangeListener {
      */
     public RegEdit(final File xmlPath) {
         // Puts this 12 point plain font on every Font entry of the look and feel installed at this
-        // moment. Non-font entries are left as they are.
+        // moment, as a user default, so the look and feel installed below keeps it. Non-font
+        // entries are left as they are.
         Font vmcFont = new Font(null, Font.PLAIN, 12); //make very compact UI
         UIDefaults lafDefaults = UIManager.getLookAndFeelDefaults(); 
         Enumeration<Object> e = lafDefaults.keys();
@@ -92,7 +94,7 @@ public class RegEdit implements PropertyChangeListener {
         while (e.hasMoreElements()) {
             Object o = e.nextElement();
             if (lafDefaults.get(o) instanceof Font) {
-                lafDefaults.put(o, vmcFont);
+                UIManager.put(o, vmcFont);
             }
             n++;
         }
@@ -469,7 +471,8 @@ public class RegEdit implements PropertyChangeListener {
 	
 	/**
 	 * UnsupportedLookAndFeelException is ignored and the previous look and feel stays. The menu
-	 * bar is refreshed on its own because it is not inside the content pane.
+	 * bar and the popup menu's items are refreshed on their own because they are not inside the
+	 * content pane.
 	 */
 	private void setLookAndFeel(PlasticTheme theme) {
 		if (theme != null) PlasticLookAndFeel.setMyCurrentTheme(theme);
@@ -481,6 +484,10 @@ public class RegEdit implements PropertyChangeListener {
 		UIManager.put("Tree.rowHeight", 0);
 		SwingUtilities.updateComponentTreeUI(m_frame.getContentPane());
 		if (m_menuBar != null) SwingUtilities.updateComponentTreeUI(m_menuBar);
+		if (m_popup != null)
+			for (JComponent c : new JComponent[] { m_popup, m_addKeyItem, m_addValueItem, m_editValueItem,
+					m_delKeyItem, m_delValueItem })
+				SwingUtilities.updateComponentTreeUI(c);
 	}
     
     /**

@@ -12,9 +12,12 @@ import com.torrofen.uipref.OSPrefManager;
 import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -64,6 +67,15 @@ public class MonitorTest {
 		return null;
 	}
 
+	/** A copy of the image with the 8 bytes at one offset set to a value. */
+	static File patched(String name, long at, long value) throws Exception {
+		byte[] bytes = Files.readAllBytes(image.toPath());
+		ByteBuffer.wrap(bytes).order(ByteOrder.nativeOrder()).putLong((int) at, value);
+		File file = tmp.newFile(name);
+		Files.write(file.toPath(), bytes);
+		return file;
+	}
+
 	static String print(MultiplexViewer viewer) {
 		StringWriter out = new StringWriter();
 		viewer.printObject(new PrintWriter(out));
@@ -71,7 +83,7 @@ public class MonitorTest {
 	}
 
 	@Test
-	public void extentListsTypesAndPagesInstances() {
+	public void extentListsTypesAndPagesInstances() throws Exception {
 		BrowserTreeModel model = new BrowserTreeModel(monitor);
 		model.setView(ObjectBrowser.ViewExtent);
 		TypeNode employees = child(model, "hr::Employee");
@@ -87,8 +99,10 @@ public class MonitorTest {
 		BrowserNode down = employees.getChild(1000);
 		assertEquals(Monitor.getResourceManager().getString("SCROLL_DOWN"), down.toString());
 		down.action(path.pathByAddingChild(down));
-		assertEquals(501, employees.getChildCount());
+		// the last page is a full one: the last 1000 instances
+		assertEquals(1001, employees.getChildCount());
 		assertEquals(Monitor.getResourceManager().getString("SCROLL_UP"), employees.getChild(0).toString());
+		assertTrue(employees.getChild(1000) instanceof AddressNode);
 
 		// the extentless entity's objects come from all of its tables
 		TypeNode events = child(model, "hr::Event");
@@ -101,6 +115,20 @@ public class MonitorTest {
 		assertEquals(0, child(model, "hr::Archive").getNumInstances());
 		model.setShowIDLosTypes(false);
 		model.setShowUnallocatedTypes(false);
+
+		// an extent that cannot be decoded is shown as a row with the error
+		Address hash = mm.getTypeDescriptor(EMPLOYEE).getObjectHashAddresses()[0];
+		File broken = patched("buckets.sm", mm.getSlot(hash, "buckets").getSlotAddress().getOffset(), 1L << 40);
+		mm.open(broken);
+		try {
+			model.setView(ObjectBrowser.ViewExtent);
+			employees = child(model, "hr::Employee");
+			model.nodeOpened(new TreePath(new Object[] { model.getRoot(), employees }), 0);
+			assertEquals(2, employees.getChildCount());
+			assertTrue(employees.getChild(0).toString(), employees.getChild(0).toString().contains("outside the"));
+		} finally {
+			mm.open(image);
+		}
 	}
 
 	@Test
@@ -144,6 +172,16 @@ public class MonitorTest {
 				assertEquals(23, ((TkLong) mm.getSlot(new ObjectReference(EMPLOYEE, 7, 4), "age")).getValue());
 			}
 		}
+
+		// a proxy hash that counts more items than it holds gives the proxies it holds
+		MemoryManager.TransactionInfo[] transactions = mm.getTransactions();
+		Address proxyHash = mm.getSlot(transactions[0].envOffset, "proxyHash").getAddress();
+		MemoryManager other = new MemoryManager();
+		other.open(patched("count.sm", mm.getSlot(proxyHash, "numItems").getSlotAddress().getOffset(), 2));
+		MemoryManager.TransactionInfo[] counted = other.getTransactions();
+		assertEquals(2, counted.length);
+		for (int i = 0; i < counted.length; i++)
+			assertEquals(transactions[i].objrefs.length, counted[i].objrefs.length);
 	}
 
 	@Test
@@ -218,6 +256,16 @@ public class MonitorTest {
 			row.append(String.format(" %02X", file[at + i]));
 		assertTrue(lines[1], lines[1].startsWith(row.toString()));
 		assertEquals(24, file[at]);
+
+		// growing the viewer over the end of the image shows the read error, not stale bytes
+		HexViewer viewer2 = new HexViewer(monitor);
+		viewer2.setSize(400, 100);
+		viewer2.navigateTo(new Address(EMPLOYEE, file.length - 64, Address.Encoding.SLOT));
+		viewer2.setSize(400, 400);
+		viewer2.paintComponent(new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB).getGraphics());
+		StringWriter out = new StringWriter();
+		viewer2.printObject(new PrintWriter(out));
+		assertEquals("", out.toString());
 	}
 
 	/** Records every address the monitor navigates to. */
@@ -309,12 +357,17 @@ public class MonitorTest {
 		File other = tmp.newFile("other.sm");
 		Files.write(other.toPath(), "not an image".getBytes("UTF-8"));
 		MemoryManager fresh = new MemoryManager();
+		final List<Object> released = new ArrayList<Object>();
+		fresh.addPropertyChangeListener(e -> released.add(e.getOldValue()));
+		fresh.open(image);
 		try {
 			fresh.open(other);
 			fail();
 		} catch (DecodeException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("is not a shared-memory image"));
 		}
+		// listeners are told which file was let go
+		assertTrue(released.toString(), released.contains(image));
 		try {
 			mm.getProxyAddress(new ObjectReference(EMPLOYEE, 7, 99999));
 			fail();

@@ -44,10 +44,14 @@ public class TkString extends TkSlot
     {
         assert (getMemoryManager() != null) : getName();
         
-        // Reads all max-length bytes and decodes them with the platform default charset.
+        // Reads all max-length bytes and decodes those before the first zero byte with the
+        // platform default charset.
         byte[] bytes = getMemoryManager().readMemory(getSlotAddress(), getMaxLength());
+        int length = 0;
+        while (length < bytes.length && bytes[length] != 0)
+            length++;
         
-        return new String(bytes);
+        return new String(bytes, 0, length);
     }
     
     /**
