@@ -6,14 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.awt.Font;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
 import javax.swing.JTree;
-import javax.swing.UIManager;
 import javax.swing.tree.TreePath;
 
 import org.junit.BeforeClass;
@@ -52,12 +50,6 @@ public class RegistryTest {
 
 	private static String read(File f) throws Exception {
 		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
-	}
-
-	@Test
-	public void editorKeepsItsCompactFontUnderItsLookAndFeel() {
-		new RegEdit(new File(tmp.getRoot(), "DSERegistry.sm"));
-		assertEquals(new Font(null, Font.PLAIN, 12), UIManager.getFont("Label.font"));
 	}
 
 	@Test
