@@ -169,7 +169,7 @@ public class ObjectSlot implements com.torrofen.monitor.Slot {
 	}
 
 	public Slot getChildAt(int index) {
-		return (Slot) m_children.get(index);
+		return m_children.get(index);
 	}
 
 	public int getIndexOf(Slot slot) {

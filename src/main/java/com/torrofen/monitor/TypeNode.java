@@ -108,7 +108,7 @@ class TypeNode implements BrowserNode, Comparable<TypeNode>
         }
 		else if (m_sortByValue == SortByValue.NAME)
 		{
-			return m_collationKey.compareTo(((TypeNode) typeNode).getCollationKey());
+			return m_collationKey.compareTo(typeNode.getCollationKey());
 		}
         else if (m_sortByValue == SortByValue.CARDINALITY_DESCENDING)
         {

@@ -40,7 +40,7 @@ public class TkULong extends TkSlot
     {
         // A 4-byte read is sign-extended; adding 2^32 restores the unsigned value, e.g. -1 becomes
         // 4294967295.
-        long value = (long)readNumericValue();
+        long value = readNumericValue();
         
         if (value < 0)
         {

@@ -39,7 +39,7 @@ public class TkUShort extends TkSlot
     {
         // A 2-byte read is sign-extended; adding 65536 restores the unsigned value, e.g. -1
         // becomes 65535.
-        long value = (long)readNumericValue();
+        long value = readNumericValue();
         
         if (value < 0)
         {
