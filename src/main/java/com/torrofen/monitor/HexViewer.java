@@ -105,9 +105,9 @@ public class HexViewer extends JPanel implements PropertyChangeListener
 		addKeyListener( keyAdapter );
 
 		// add this component as a property listener to the MonitorGlobalOptions property change support
-		MonitorGlobalOptions jeo = (MonitorGlobalOptions)OSPrefManager.getDefault().getUserOption(
+		MonitorGlobalOptions globalOptions = (MonitorGlobalOptions)OSPrefManager.getDefault().getUserOption(
 				MonitorGlobalOptions.class.getName() );
-		jeo.addPropertyChangeListener( this );
+		globalOptions.addPropertyChangeListener( this );
 
 		// derive metrics
 		cacheFontProperties();
@@ -177,14 +177,14 @@ public class HexViewer extends JPanel implements PropertyChangeListener
 		m_up.x = m_insets.left;
 		m_up.y = m_insets.top;
 		// The button is as wide as the 8 address digits plus one pixel.
-		m_up.width = _NUMBER_COLUMNS * m_hexCharWidth + 1;
+		m_up.width = _ADDRESS_SIZE * m_hexCharWidth + 1;
 		m_up.height = m_rowHeight;
 
 		m_down.x = m_insets.left;
 		// The down button sits one pixel below the separator line drawn a row above the bottom
 		// inset, and is one pixel shorter to match.
 		m_down.y = getHeight() - m_insets.bottom - m_rowHeight + 1;
-		m_down.width = _NUMBER_COLUMNS * m_hexCharWidth + 1;
+		m_down.width = _ADDRESS_SIZE * m_hexCharWidth + 1;
 		m_down.height = m_rowHeight - 1;
 	}
 

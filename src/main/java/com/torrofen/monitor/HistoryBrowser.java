@@ -32,11 +32,11 @@ public class HistoryBrowser extends JPanel implements NavigationListener, Proper
 	{
 		m_monitor = monitor;
 
-		MonitorGlobalOptions jvmEditorOptions = (MonitorGlobalOptions)OSPrefManager.getDefault().getUserOption(
+		MonitorGlobalOptions globalOptions = (MonitorGlobalOptions)OSPrefManager.getDefault().getUserOption(
 				MonitorGlobalOptions.class.getName() );
 		// The history depth comes from the user options. Changing it later resets the history, see
 		// propertyChange.
-		m_model = new HistoryModel( m_monitor, jvmEditorOptions.getHistoryDepth() );
+		m_model = new HistoryModel( m_monitor, globalOptions.getHistoryDepth() );
 
 		// layout grid
 		setLayout( new GridBagLayout() );
@@ -201,7 +201,7 @@ public class HistoryBrowser extends JPanel implements NavigationListener, Proper
 		} );
 
 		// register components as property listeners
-		jvmEditorOptions.addPropertyChangeListener( this );
+		globalOptions.addPropertyChangeListener( this );
 
 		// register ourselves as a listener on the monitor
 		m_monitor.addNavigationListener( this );
