@@ -90,13 +90,11 @@ public class RegEdit implements PropertyChangeListener {
         Font vmcFont = new Font(null, Font.PLAIN, 12); //make very compact UI
         UIDefaults lafDefaults = UIManager.getLookAndFeelDefaults(); 
         Enumeration<Object> e = lafDefaults.keys();
-        int n = 0;
         while (e.hasMoreElements()) {
             Object o = e.nextElement();
             if (lafDefaults.get(o) instanceof Font) {
                 UIManager.put(o, vmcFont);
             }
-            n++;
         }
         // Must run before the scroll pane size is read and before m_globalOpt is used at the end
         // of the constructor.
@@ -365,7 +363,7 @@ public class RegEdit implements PropertyChangeListener {
      * "-p /opt/reg" opens /opt/reg/DSERegistry.sm, and no arguments opens ./DSERegistry.sm.
      */
     public static void main(String[] args) {
-        //1. Process command-line args
+        //Process command-line args
         attachResources();
         String pathname = ".";
         int pos = 0;
@@ -442,11 +440,11 @@ public class RegEdit implements PropertyChangeListener {
     /**
      * Walks the whole menu tree depth first, so submenus and their items get the font too.
      */
-    private void setMenuElementsFont(javax.swing.MenuElement ele, Font newFont) {
+    private void setMenuElementsFont(MenuElement ele, Font newFont) {
     	ele.getComponent().setFont(newFont);
-    	javax.swing.MenuElement[] subs = ele.getSubElements();
+    	MenuElement[] subs = ele.getSubElements();
     	if (subs != null) {
-    		for (javax.swing.MenuElement me : subs)
+    		for (MenuElement me : subs)
     			setMenuElementsFont(me, newFont);
     	}
     }
