@@ -11,8 +11,10 @@ import com.torrofen.utils.ResourceManager;
 
 import java.awt.BorderLayout;
 import java.awt.Cursor;
+import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeEvent;
@@ -22,8 +24,10 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Enumeration;
 
 import javax.swing.AbstractAction;
+import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.ButtonGroup;
 import javax.swing.JCheckBoxMenuItem;
@@ -34,6 +38,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButtonMenuItem;
 import javax.swing.JSplitPane;
+import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.UnsupportedLookAndFeelException;
@@ -147,7 +152,7 @@ public class Monitor implements PropertyChangeListener {
         m_browser = new ObjectBrowser(this);
         m_viewer = new MultiplexViewer(this);
         m_split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, m_browser, m_viewer);
-        m_split.setPreferredSize(new java.awt.Dimension(900, 600));
+        m_split.setPreferredSize(new Dimension(900, 600));
         m_frame.getContentPane().add(top, BorderLayout.NORTH);
         m_frame.getContentPane().add(m_split, BorderLayout.CENTER);
 
@@ -163,7 +168,7 @@ public class Monitor implements PropertyChangeListener {
         m_browser.setView(m_view);
     }
 
-    private Action action(String labelKey, String iconKey, final java.awt.event.ActionListener l) {
+    private Action action(String labelKey, String iconKey, final ActionListener l) {
         Action a = new AbstractAction(m_rm.getString(labelKey)) {
             private static final long serialVersionUID = 1L;
             public void actionPerformed(ActionEvent e) {
@@ -248,16 +253,16 @@ public class Monitor implements PropertyChangeListener {
     }
 
     private static void select(ButtonGroup group, String command) {
-        for (java.util.Enumeration<javax.swing.AbstractButton> e = group.getElements(); e.hasMoreElements();) {
-            javax.swing.AbstractButton b = e.nextElement();
+        for (Enumeration<AbstractButton> e = group.getElements(); e.hasMoreElements();) {
+            AbstractButton b = e.nextElement();
             if (b.getActionCommand().equals(command))
                 b.setSelected(true);
         }
     }
 
-    private void setMenuElementsFont(javax.swing.MenuElement ele, Font newFont) {
+    private void setMenuElementsFont(MenuElement ele, Font newFont) {
         ele.getComponent().setFont(newFont);
-        for (javax.swing.MenuElement me : ele.getSubElements())
+        for (MenuElement me : ele.getSubElements())
             setMenuElementsFont(me, newFont);
     }
 
