@@ -21,8 +21,8 @@ public class AllocatorLoader implements Loader {
 		try {
             memMgr.getAllocationList(new MemoryManager.AddressCallback() {
                 @Override
-                public void addOffset(long type, long domain, long offset) {
-                    Type t = new Type(type, domain);
+                public void addOffset(long domain, long type, long offset) {
+                    Type t = new Type(domain, type);
                     TypeNode n = typelist.get(t);
                     Address a = null;
                     if (n == null) {

@@ -52,9 +52,9 @@ class TransactionLoader implements Loader
 	
 	private static class TransactionEntry implements Comparable<TransactionEntry>
 	{
-		private TransactionEntry(final long engineInstance, final long tenvId)
+		private TransactionEntry(final long engineInstance, final long tranId)
 		{
-			m_identifier = tenvId;
+			m_identifier = tranId;
 			m_engine = engineInstance;
 		}
 		
@@ -67,16 +67,15 @@ class TransactionLoader implements Loader
 		 * Orders by engine instance, then by identifier. Plain comparisons are used rather than
 		 * subtraction, so large longs keep the right sign.
 		 */
-		public int compareTo(TransactionEntry object)
+		public int compareTo(TransactionEntry transactionEntry)
 		{
-			final TransactionEntry transactionEntry = object;
 			if (m_engine == transactionEntry.getEngineInstance())
 			{
-				if (m_identifier == transactionEntry.getTenvId())
+				if (m_identifier == transactionEntry.getTranId())
 				{
 					return 0;
 				}
-				else if (m_identifier < transactionEntry.getTenvId())
+				else if (m_identifier < transactionEntry.getTranId())
 				{
 					return -1;
 				}
@@ -103,7 +102,7 @@ class TransactionLoader implements Loader
 			return m_engine;
 		}
 
-		private long getTenvId()
+		private long getTranId()
 		{
 			return m_identifier;
 		}
