@@ -45,7 +45,7 @@ public class ExtentLoader implements Loader {
 	 * @param monitor
 	 *            the monitor.
 	 * @param model
-	 *            the tree bodel that contains the objects.
+	 *            the tree model that contains the objects.
 	 */
 	ExtentLoader(Monitor monitor, BrowserTreeModel model) {
 		super();

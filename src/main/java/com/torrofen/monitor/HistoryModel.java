@@ -53,7 +53,7 @@ public class HistoryModel implements ComboBoxModel<Address>
 		}
 
 		// dont navigate to current location
-		if( path.equals( (Address)getSelectedItem() ) ) {
+		if( path.equals( getSelectedItem() ) ) {
 			return;
 		}
 

@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * Root slot for one object. Its children are the address slot, an optional partition label, and
  * one slot per role.
  */
-public class ObjectSlot implements com.torrofen.monitor.Slot {
+public class ObjectSlot implements Slot {
 	private ArrayList<Slot> m_children;
 	private final SlotContent[] m_content;
 	private final Address m_address;

@@ -91,7 +91,6 @@ public class SystemSlot extends DefaultSlot {
       TkSlot[] elemslots = getMemoryManager().decodeObject( getAddress() );
       assert elemslots.length == 1 : addrType + ":" + elemslots.length;
       long utcMilliseconds = ((TkLongLong)getMemoryManager().getSlot( getAddress().getType(), elemslots, "utcMilliseconds" )).getValue();
-      Date currenttime = new Date( utcMilliseconds );
       // SimpleDateFormat uses the JVM's default time zone, so the UTC milliseconds are shown as
       // local time.
       DateFormat df = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss");
@@ -184,13 +183,13 @@ public class SystemSlot extends DefaultSlot {
     Type addrType = address.getType();
     int intNumElems = ( int )((TkSize)getMemoryManager().getSlot( addrType, elemslots, "numElems" )).getValue();
     int intTypeSize = ( int )((TkSize)getMemoryManager().getSlot( addrType, elemslots, "typeSize" )).getValue();
-    Type longTypeSpec = ((TkType)getMemoryManager().getSlot( addrType, elemslots, "typeSpec" )).getValue();
+    Type typeSpec = ((TkType)getMemoryManager().getSlot( addrType, elemslots, "typeSpec" )).getValue();
     Address smOffset = ((TkOffset)getMemoryManager().getSlot( addrType, elemslots, "smOffset" )).getValue();
     
-    Address arrayAddress = new Address( longTypeSpec, smOffset.getOffset(), Address.Encoding.SLOT );
+    Address arrayAddress = new Address( typeSpec, smOffset.getOffset(), Address.Encoding.SLOT );
     SlotContent[] slotContentSequence;
     
-    TypeDescriptor elemTypeDescr = getMemoryManager().getTypeDescriptor( longTypeSpec );
+    TypeDescriptor elemTypeDescr = getMemoryManager().getTypeDescriptor( typeSpec );
     // Entity elements are shown under the object reference type name; only the header uses this
     // descriptor.
     if ( elemTypeDescr.isEntity()) {
@@ -206,7 +205,7 @@ public class SystemSlot extends DefaultSlot {
     for( int i = 0; i < intNumElems; ++i ){ 
       // Element i lies (i+1) * typeSize past the storage offset, so the first typeSize bytes are
       // skipped. For example, with typeSize 16, element 0 is at +16 and element 2 is at +48.
-      Address childAddress = new Address( longTypeSpec, arrayAddress.getOffset() + ( (i+1) * intTypeSize ), Address.Encoding.SLOT );
+      Address childAddress = new Address( typeSpec, arrayAddress.getOffset() + ( (i+1) * intTypeSize ), Address.Encoding.SLOT );
       m_children[ i ] = createAddressSlot( "[" + i + "]", childAddress );
     }
     return slotContentSequence;
