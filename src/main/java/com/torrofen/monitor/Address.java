@@ -28,8 +28,8 @@ public class Address
 		m_encoding    = Encoding.SLOT;
 	}
 
-	public Address(long type, long domain, long offset) {
-		m_type     = new Type(type, domain);
+	public Address(long domain, long type, long offset) {
+		m_type     = new Type(domain, type);
 		m_offset   = offset;
 		m_hint     = ContentHint.STRUCTURED;
 		m_encoding = Encoding.SLOT;

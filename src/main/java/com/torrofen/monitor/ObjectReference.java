@@ -18,8 +18,8 @@ public class ObjectReference extends Address {
 	/**
 	 * To construct address form fields.
 	 */
-	public ObjectReference(long typeId, long typeState, long timestamp, long oid) {
-		super(new Type(typeId, typeState), 0, Encoding.SLOT);
+	public ObjectReference(long domainId, long typeId, long timestamp, long oid) {
+		super(new Type(domainId, typeId), 0, Encoding.SLOT);
 		m_timestamp = timestamp;
 		m_oid = oid;
 	}
