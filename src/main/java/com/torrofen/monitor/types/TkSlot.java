@@ -54,8 +54,8 @@ public class TkSlot
     public TkSlot(String name,
                   String description,
                   long typeCode,
+                  long domainId,
                   long typeId,
-                  long typeScope,
                   long maxLength,
                   long slotOffset,
                   boolean isSerialized,
@@ -64,7 +64,7 @@ public class TkSlot
         m_name        = name;
         m_description = description;
         m_typeCode    = typeCode;
-        m_type        = new Type(typeId, typeScope);
+        m_type        = new Type(domainId, typeId);
         m_maxLength   = maxLength;
         m_isNull      = isNull;
         

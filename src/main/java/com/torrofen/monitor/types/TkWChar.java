@@ -4,9 +4,9 @@ import com.torrofen.monitor.DecodeException;
 
 public class TkWChar extends TkChar {
 
-	public TkWChar(String variableName, String variableType, long codeSize, long dataSize, long address, long size,
-			long order, boolean isSigned, boolean isBigEndian) {
-		super(variableName, variableType, codeSize, dataSize, address, size, order, isSigned, isBigEndian);
+	public TkWChar(String name, String description, long typeCode, long domainId, long typeId, long maxLength,
+			long slotOffset, boolean isSerialized, boolean isNull) {
+		super(name, description, typeCode, domainId, typeId, maxLength, slotOffset, isSerialized, isNull);
 	}
 
 	@Override
