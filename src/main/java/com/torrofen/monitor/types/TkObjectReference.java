@@ -51,8 +51,8 @@ public class TkObjectReference extends TkSlot
      */
     public ObjectReference getValue() throws DecodeException
     {
-        // The layout is a 4-byte host, a 4-byte plugin, an 8-byte handle and an 8-byte object in
-        // native order, so the max length must be at least 24 bytes.
+        // The layout is a 4-byte type id, a 4-byte domain id, an 8-byte timestamp and an 8-byte oid
+        // in native order, so the max length must be at least 24 bytes.
         byte[] bytes = getMemoryManager().readMemory(getSlotAddress(), getMaxLength());
         
         ByteBuffer buffer = ByteBuffer.wrap(bytes);
@@ -61,17 +61,17 @@ public class TkObjectReference extends TkSlot
         
         // Masking keeps the 32-bit fields unsigned, so 0xFFFFFFFF gives 4294967295, not -1, and
         // the asserts below always hold.
-        long host   = 0x00000000FFFFFFFFL & buffer.getInt();
-        long plugin = 0x00000000FFFFFFFFL & buffer.getInt();
+        long typeId   = 0x00000000FFFFFFFFL & buffer.getInt();
+        long domainId = 0x00000000FFFFFFFFL & buffer.getInt();
         
-        assert (host   >= 0) : plugin + ":" + host + ":" + getName();
-        assert (plugin >= 0) : plugin + ":" + host + ":" + getName();
+        assert (typeId   >= 0) : domainId + ":" + typeId + ":" + getName();
+        assert (domainId >= 0) : domainId + ":" + typeId + ":" + getName();
         
-        long handle = buffer.getLong();
-        long object = buffer.getLong();
+        long timestamp = buffer.getLong();
+        long oid = buffer.getLong();
         
-        // ObjectReference takes plugin before host, the reverse of the read order.
-        return new ObjectReference(plugin, host, handle, object);
+        // ObjectReference takes the domain id before the type id, the reverse of the read order.
+        return new ObjectReference(domainId, typeId, timestamp, oid);
     }
    
     /**

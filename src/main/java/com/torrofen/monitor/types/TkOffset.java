@@ -54,21 +54,14 @@ public class TkOffset extends TkSlot
      */
     public Address getValue() throws DecodeException
     {        
-        Address address = null;
-        
         // The stored number is the offset, so the max length must be 1, 2, 4 or 8.
         long offset = readNumericValue();
         
         // The target takes the slot's declared type, not the offset type, e.g. a stored 128 yields
         // that type at offset 128.
-        address = new Address(getType(), offset, Address.Encoding.SLOT);
-        
-        return address;
+        return new Address(getType(), offset, Address.Encoding.SLOT);
     }
     
-    /**
-     * Returns the addressed memory location as a string.
-     */
     /**
      * The offset's own location, typed as its target.
      */
@@ -77,6 +70,9 @@ public class TkOffset extends TkSlot
         return m_address;
     }
 
+    /**
+     * Returns the addressed memory location as a string.
+     */
     public String toString()
     {
         try

@@ -49,14 +49,14 @@ public class TkType extends TkSlot
         buffer.order(ByteOrder.nativeOrder());
         
         // Masking keeps the fields unsigned, so the asserts below always hold.
-        long plugin = 0xFFFFFFFFL & buffer.getInt();
-        long scope  = 0xFFFFFFFFL & buffer.getInt();
+        long typeId   = 0xFFFFFFFFL & buffer.getInt();
+        long domainId = 0xFFFFFFFFL & buffer.getInt();
         
-        assert (plugin >= 0) : scope + ":" + plugin + ":" + getName();
-        assert (scope  >= 0) : scope + ":" + plugin + ":" + getName();
+        assert (typeId   >= 0) : domainId + ":" + typeId + ":" + getName();
+        assert (domainId >= 0) : domainId + ":" + typeId + ":" + getName();
         
         // Argument order matters here: the value read second is passed as the first Type argument.
-        return new Type(scope, plugin);
+        return new Type(domainId, typeId);
     }
 
     /**
