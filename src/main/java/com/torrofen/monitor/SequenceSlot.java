@@ -46,7 +46,7 @@ public class SequenceSlot extends SystemSlot {
       // so this read must stay before the count read.
       if ( getAddress().getDataEncoding() == Address.Encoding.SLOT ) { 
         // skip the segment offset
-        long segOffset = bb.getLong();
+        bb.getLong();
       }
       // Narrowed to int because it sizes the children array below.
       count = (int)bb.getLong();
